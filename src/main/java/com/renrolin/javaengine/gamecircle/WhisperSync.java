@@ -1,0 +1,8 @@
+package com.renrolin.javaengine.gamecircle;
+
+/**
+ * Declares no members, so it adds no behavior.
+ */
+public class WhisperSync {
+
+}
