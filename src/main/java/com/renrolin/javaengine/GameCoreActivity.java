@@ -1,21 +1,27 @@
 package com.renrolin.javaengine;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
+import com.renrolin.javaengine.services.IServiceCallbackListener;
+
 /**
- * The game's start: shows the engine's GameView, driven by a GLGame renderer.
+ * The game's start: shows the engine's GameView, driven by a GLGame renderer, and hands the
+ * results of the engine's service requests on as game events.
  */
-public class GameCoreActivity extends Activity {
+public class GameCoreActivity extends Activity implements IServiceCallbackListener {
 
 	private GLGame mGame;
 	private GameView mGameView;
+	private EngineServiceTaskManager mTaskManager;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		GameApplication app = GameApplication.getInstance();
 		app.setApp(this);
+		mTaskManager = new EngineServiceTaskManager(getApplication());
 		mGameView = new GameView(this);
 		mGameView.setEGLContextClientVersion(2);
 		mGame = new GLGame();
@@ -25,8 +31,17 @@ public class GameCoreActivity extends Activity {
 	}
 
 	@Override
+	public void onServiceCallback(int requestId, Intent requestIntent, int resultCode, Bundle resultData) {
+		if (resultData != null && resultData.getString("_event") != null) {
+			Bundle params = resultData.getBundle("_params");
+			GameEventHandler.getInstance().postEvent(resultData.getString("_event"), params != null ? params : new Bundle());
+		}
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
+		mTaskManager.removeListener(this);
 		GameApplication.getInstance().setGameState(GameApplication.GLGameState.Paused);
 		mGameView.onPause();
 	}
@@ -35,6 +50,8 @@ public class GameCoreActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		mGameView.onResume();
+		mTaskManager.addListener(this);
+		mTaskManager.onResume();
 	}
 
 	@Override
