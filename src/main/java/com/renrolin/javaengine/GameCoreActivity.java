@@ -2,8 +2,10 @@ package com.renrolin.javaengine;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 
+import com.elravo.tribez.notif.NotificationConstants;
 import com.renrolin.javaengine.services.IServiceCallbackListener;
 
 /**
@@ -28,6 +30,15 @@ public class GameCoreActivity extends Activity implements IServiceCallbackListen
 		mGameView.setRenderer(mGame);
 		app.gameView = mGameView;
 		setContentView(mGameView);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationHelper notificationHelper = new NotificationHelper(this);
+			for (String channel : NotificationConstants.NotificationChannels) {
+				notificationHelper.addChannel(channel);
+				notificationHelper.setNotifyChannelColor(channel, NotificationConstants.getLEDColorForChannel(channel));
+				notificationHelper.createNotificationChannel(channel, channel);
+			}
+		}
+		startService(new Intent(this, NotificationService.class));
 	}
 
 	@Override

@@ -116,6 +116,7 @@ public class EngineRequestsTest {
 		controller = Robolectric.buildActivity(GameCoreActivity.class).setup();
 		manager = ReflectionHelpers.getField(controller.get(), "mTaskManager");
 		app = GameApplication.getInstance();
+		shadowOf(app).clearStartedServices();
 		app.setGameState(GameApplication.GLGameState.Running);
 		GameView.events.clear();
 	}
