@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.elravo.tribez.notif.NotificationConstants;
+import com.renrolin.javaengine.gamecircle.GameCircle;
 import com.renrolin.javaengine.services.IServiceCallbackListener;
 
 /**
@@ -17,6 +18,7 @@ public class GameCoreActivity extends Activity implements IServiceCallbackListen
 	private GLGame mGame;
 	private GameView mGameView;
 	private EngineServiceTaskManager mTaskManager;
+	private GameCircle mGameCircle;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,6 +41,7 @@ public class GameCoreActivity extends Activity implements IServiceCallbackListen
 			}
 		}
 		startService(new Intent(this, NotificationService.class));
+		mGameCircle = new GameCircle(this);
 	}
 
 	@Override
@@ -53,6 +56,7 @@ public class GameCoreActivity extends Activity implements IServiceCallbackListen
 	protected void onPause() {
 		super.onPause();
 		mTaskManager.removeListener(this);
+		mGameCircle.onPause();
 		GameApplication.getInstance().setGameState(GameApplication.GLGameState.Paused);
 		mGameView.onPause();
 	}
@@ -68,6 +72,7 @@ public class GameCoreActivity extends Activity implements IServiceCallbackListen
 	@Override
 	protected void onDestroy() {
 		mGame.onDestroy();
+		mGameCircle.onDestroy();
 		super.onDestroy();
 	}
 }
