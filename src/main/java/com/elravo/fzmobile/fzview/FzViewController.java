@@ -1,0 +1,49 @@
+package com.elravo.fzmobile.fzview;
+
+import android.graphics.Bitmap;
+
+import com.elravo.fzmobile.webview.JSWebView;
+import com.elravo.fzmobile.webview.JSWebViewListener;
+
+/**
+ * A controller of one of FzView's web views: the web view's "FzClient" and the listener of its page
+ * events.
+ */
+public abstract class FzViewController implements JSWebViewListener {
+
+	private final FzView mFzView;
+
+	public FzViewController(FzView view) {
+		mFzView = view;
+	}
+
+	public FzView getFzView() {
+		return mFzView;
+	}
+
+	protected abstract JSWebView getWebView();
+
+	public boolean onBackPressed() {
+		return false;
+	}
+
+	public void resumeWebView() {
+		getWebView().onResume();
+	}
+
+	public void pauseWebView() {
+		getWebView().onPause();
+	}
+
+	@Override
+	public void onErrorOccured(JSWebView jsWebView, String url, int errorCode) {
+	}
+
+	@Override
+	public void onPageFinished(JSWebView webview, String url) {
+	}
+
+	@Override
+	public void onPageStarted(JSWebView webview, String url, Bitmap favicon) {
+	}
+}
