@@ -2,6 +2,7 @@ package com.elravo.fzmobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -36,6 +37,7 @@ public class PortalHelpersTest {
 		try {
 			Locale.setDefault(new Locale("ru"));
 			assertEquals("\u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u044c", LocalizedStrings.get(LocalizedStrings.FUNZAY_RETRY_BUTTON));
+			assertTrue(LocalizedStrings.get(LocalizedStrings.FUNZAY_HTTP_ERROR).startsWith("\u0421\u0442\u0440\u0430\u043d\u0438\u0446\u0430"));
 			assertEquals("", LocalizedStrings.get(99));
 			Locale.setDefault(Locale.FRENCH);
 			assertEquals("retry", LocalizedStrings.get(LocalizedStrings.FUNZAY_RETRY_BUTTON));
