@@ -1,7 +1,6 @@
 package com.elravo.fzmobile.fzview;
 
 import android.text.TextUtils;
-import android.view.View;
 
 import com.elravo.fzmobile.webview.JSWebOnLoadCallbackSuccess;
 import com.elravo.fzmobile.webview.JSWebView;
@@ -22,10 +21,8 @@ class EventFzViewController extends WebViewFzViewController {
 		getFzView().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				JSWebView webView = getWebView();
-				webView.setVisibility(View.VISIBLE);
-				resumeWebView();
-				webView.loadUrlWithAjax(URI.create(url), new JSWebOnLoadCallbackSuccess() {
+				showWebView();
+				getWebView().loadUrlWithAjax(URI.create(url), new JSWebOnLoadCallbackSuccess() {
 					@Override
 					public void onLoadSuccess() {
 						if (!TextUtils.isEmpty(callbackJs)) {

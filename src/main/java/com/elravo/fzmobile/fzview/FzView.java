@@ -72,7 +72,7 @@ public class FzView extends FrameLayout {
 			public void run() {
 				try {
 					mControllerMain.showPage(mControllerMain.getMainViewUri(location, comeFrom));
-					mControllerLoading.show();
+					mControllerLoading.showWebView();
 					mObservable.onShow();
 				} catch (Exception ex) {
 					logger.log(Level.SEVERE, "Unable to show the portal at " + location, ex);

@@ -1,6 +1,5 @@
 package com.elravo.fzmobile.fzview;
 
-import android.view.View;
 import android.webkit.JavascriptInterface;
 
 import com.elravo.fzmobile.webview.JSWebView;
@@ -15,19 +14,13 @@ class LoadingFzViewController extends WebViewFzViewController {
 		super(view, webView);
 	}
 
-	void show() {
-		getWebView().setVisibility(View.VISIBLE);
-		resumeWebView();
-	}
-
 	@Override
 	@JavascriptInterface
 	public void onLoadingClose() {
 		getFzView().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				getWebView().setVisibility(View.INVISIBLE);
-				pauseWebView();
+				hideWebView();
 			}
 		});
 	}

@@ -1,6 +1,5 @@
 package com.elravo.fzmobile.fzview;
 
-import android.view.View;
 import android.webkit.JavascriptInterface;
 
 import com.elravo.fzmobile.LocalizedStrings;
@@ -22,17 +21,12 @@ class MainFzViewController extends WebViewFzViewController {
 
 	void showPage(URI uri) {
 		mPageUrl = uri.toString();
-		JSWebView webView = getWebView();
-		if (webView.getVisibility() != View.VISIBLE) {
-			webView.setVisibility(View.VISIBLE);
-			resumeWebView();
-		}
-		webView.loadUrl(mPageUrl);
+		showWebView();
+		getWebView().loadUrl(mPageUrl);
 	}
 
 	void hideFunzai() {
-		getWebView().setVisibility(View.INVISIBLE);
-		pauseWebView();
+		hideWebView();
 	}
 
 	@Override
