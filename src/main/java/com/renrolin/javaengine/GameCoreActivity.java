@@ -41,7 +41,6 @@ public class GameCoreActivity extends Activity implements IServiceCallbackListen
 			}
 		}
 		startService(new Intent(this, NotificationService.class));
-		mGameCircle = new GameCircle(this);
 	}
 
 	@Override
@@ -67,6 +66,7 @@ public class GameCoreActivity extends Activity implements IServiceCallbackListen
 		mGameView.onResume();
 		mTaskManager.addListener(this);
 		mTaskManager.onResume();
+		mGameCircle = new GameCircle(this);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.renrolin.javaengine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -144,6 +146,19 @@ public class BillingAndAchievementsTest {
 		wrapper.update("first_azcoin", 60f);
 		assertEquals(60f, first.getProgress(), 0.0f);
 		wrapper.update("unknown", 80f);
+	}
+
+	@Test
+	public void achievementsConnectAgainAfterPauseAndResume() throws Exception {
+		ActivityController<GameCoreActivity> game = Robolectric.buildActivity(GameCoreActivity.class).setup();
+		game.pause();
+		assertNull(AmazonGamesClient.client);
+		AmazonGamesClient.player = new Player("p3", "Scout");
+		game.resume();
+		assertNotNull(AmazonGamesClient.client);
+		assertEquals("Scout", ReflectionHelpers.getStaticField(GameCircle.class, "mUserAlias"));
+		GameCircle.submitAchievement("first_azcoin", 40f, false);
+		awaitProgress(first, 40f);
 	}
 
 	@Test

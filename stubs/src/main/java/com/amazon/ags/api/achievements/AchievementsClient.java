@@ -2,10 +2,11 @@
 package com.amazon.ags.api.achievements;
 
 import com.amazon.ags.api.AGResponseHandle;
+import com.amazon.ags.api.AmazonGamesClient;
 
 import java.util.List;
 
-/** Answers from the achievements it holds, and keeps the progress sent to them. */
+/** Answers from the achievements it holds, and keeps the progress sent to them while its client is connected. */
 public class AchievementsClient {
 	private final List<Achievement> mAchievements;
 	public boolean overlayShown;
@@ -32,6 +33,9 @@ public class AchievementsClient {
 	}
 
 	public AGResponseHandle<UpdateProgressResponse> updateProgress(String id, float percentComplete, Object... userData) {
+		if (AmazonGamesClient.client == null || AmazonGamesClient.client.getAchievementsClient() != this) {
+			return new AGResponseHandle<UpdateProgressResponse>(new UpdateProgressResponse("client released"));
+		}
 		Achievement achievement = find(id);
 		if (achievement == null) {
 			return new AGResponseHandle<UpdateProgressResponse>(new UpdateProgressResponse("unknown achievement " + id));
