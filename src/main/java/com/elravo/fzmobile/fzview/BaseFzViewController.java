@@ -594,11 +594,16 @@ abstract class BaseFzViewController extends FzViewController {
 
 	@JavascriptInterface
 	public void showErrorPage(String message) {
+		showErrorPageHtml(message == null ? "" : TextUtils.htmlEncode(message));
+	}
+
+	/** Shows the error page with a message that is already HTML, such as a LocalizedStrings text. */
+	void showErrorPageHtml(String messageHtml) {
 		String messRetry = LocalizedStrings.get(3);
 		String messBack = LocalizedStrings.get(4);
 
 		final String data = Templates.getErrorPage()
-                .replace("ERROR_MESSAGE", message == null ? "" : TextUtils.htmlEncode(message))
+                .replace("ERROR_MESSAGE", messageHtml)
                 .replace("RETRY", messRetry)
                 .replace("BACK_TO_GAME", messBack);
 

@@ -51,7 +51,7 @@ class MainFzViewController extends WebViewFzViewController {
 
 	@Override
 	public void onErrorOccured(JSWebView jsWebView, String url, int errorCode) {
-		showErrorPage(LocalizedStrings.get(LocalizedStrings.FUNZAY_HTTP_ERROR));
+		showErrorPageHtml(LocalizedStrings.get(LocalizedStrings.FUNZAY_HTTP_ERROR));
 	}
 
 	private static String escape(String text) {

@@ -27,6 +27,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONArray;
@@ -138,9 +139,17 @@ public class FzViewTest {
 		assertTrue(page.contains(">back<br/>to game</button>"));
 		assertEquals(HOST, web(main).getLastLoadDataWithBaseURL().baseUrl);
 
-		// a page that fails to load is replaced with the error page
+		// a page that fails to load is replaced with the error page, its line break as markup
 		shadowOf(main).getWebViewClient().onReceivedError(main, -2, "host lookup", HOST);
-		assertTrue(web(main).getLastLoadDataWithBaseURL().data.contains("The page is inaccessible."));
+		assertTrue(web(main).getLastLoadDataWithBaseURL().data.contains("<p>The page is inaccessible.<br/>Please, check"));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("ru"));
+		try {
+			shadowOf(main).getWebViewClient().onReceivedError(main, -2, "host lookup", HOST);
+			assertTrue(web(main).getLastLoadDataWithBaseURL().data.contains("\u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430.<br/>\u041f"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
