@@ -31,7 +31,7 @@ public final class LocalizedStrings {
 				"connection or try again later.");
 		translations.put(FUNZAY_RETRY_BUTTON, "retry");
 		translations.put(FUNZAY_BACKTOGAME_BUTTON, "back<br/>to game");
-		translations.put(FUNZAY_SHARE_TITLE, "Share to\u0419");
+		translations.put(FUNZAY_SHARE_TITLE, "Share to\u2026");
 		messages.put(Locale.ENGLISH.getLanguage(), translations);
 		
 		SparseArray<String> translationsRussian = new SparseArray<String>();
@@ -41,7 +41,7 @@ public final class LocalizedStrings {
 				"\u0421\u0442\u0440\u0430\u043d\u0438\u0446\u0430 \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430.<br/>\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0412\u0430\u0448\u0435 \u0438\u043d\u0442\u0435\u0440\u043d\u0435\u0442 \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u0438\u043b\u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435 \u0437\u0430\u043f\u0440\u043e\u0441 \u043f\u043e\u0437\u0434\u043d\u0435\u0435.");
 		translationsRussian.put(FUNZAY_RETRY_BUTTON, "\u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u044c");
 		translationsRussian.put(FUNZAY_BACKTOGAME_BUTTON, "\u043d\u0430\u0437\u0430\u0434<br/>\u0432 \u0438\u0433\u0440\u0443");
-		translationsRussian.put(FUNZAY_SHARE_TITLE, "\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u0432\u0419");
+		translationsRussian.put(FUNZAY_SHARE_TITLE, "\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u0432\u2026");
 		// This literal key must equal what Locale.getLanguage() returns for Russian locales, or
 		// the table is never used.
 		messages.put("ru", translationsRussian);

@@ -38,6 +38,7 @@ public class PortalHelpersTest {
 			Locale.setDefault(new Locale("ru"));
 			assertEquals("\u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u044c", LocalizedStrings.get(LocalizedStrings.FUNZAY_RETRY_BUTTON));
 			assertTrue(LocalizedStrings.get(LocalizedStrings.FUNZAY_HTTP_ERROR).startsWith("\u0421\u0442\u0440\u0430\u043d\u0438\u0446\u0430"));
+			assertEquals("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u0432\u2026", LocalizedStrings.get(LocalizedStrings.FUNZAY_SHARE_TITLE));
 			assertEquals("", LocalizedStrings.get(99));
 			Locale.setDefault(Locale.FRENCH);
 			assertEquals("retry", LocalizedStrings.get(LocalizedStrings.FUNZAY_RETRY_BUTTON));

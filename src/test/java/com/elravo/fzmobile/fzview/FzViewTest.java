@@ -166,7 +166,9 @@ public class FzViewTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		command(main, "shareData", "Play with me");
-		Intent text = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals("Share to\u2026", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
+		Intent text = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("text/plain", text.getType());
 		assertEquals("Play with me", text.getStringExtra(Intent.EXTRA_TEXT));
 
