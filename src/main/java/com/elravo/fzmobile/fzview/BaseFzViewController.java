@@ -611,10 +611,7 @@ abstract class BaseFzViewController extends FzViewController {
 			@Override
 			public void run() {
 				final JSWebView mainWebView = getFzView().getWebViewMain();
-				if (mainWebView.getVisibility() != JSWebView.VISIBLE) {
-					mainWebView.setVisibility(JSWebView.VISIBLE);
-                    getFzView().getControllerMain().resumeWebView();
-				}
+				getFzView().getControllerMain().showWebView();
 
                 mainWebView.loadDataWithRoot(data);
                 mainWebView.addJavascriptInterface(getFzView().getControllerMain(), "FzClient");

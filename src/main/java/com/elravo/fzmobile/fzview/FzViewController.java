@@ -1,6 +1,7 @@
 package com.elravo.fzmobile.fzview;
 
 import android.graphics.Bitmap;
+import android.view.View;
 
 import com.elravo.fzmobile.webview.JSWebView;
 import com.elravo.fzmobile.webview.JSWebViewListener;
@@ -33,6 +34,19 @@ public abstract class FzViewController implements JSWebViewListener {
 
 	public void pauseWebView() {
 		getWebView().onPause();
+	}
+
+	/** Makes the web view visible, resuming it if it was hidden. */
+	void showWebView() {
+		if (getWebView().getVisibility() != View.VISIBLE) {
+			getWebView().setVisibility(View.VISIBLE);
+			resumeWebView();
+		}
+	}
+
+	void hideWebView() {
+		getWebView().setVisibility(View.INVISIBLE);
+		pauseWebView();
 	}
 
 	@Override

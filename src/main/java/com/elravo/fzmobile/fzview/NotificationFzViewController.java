@@ -232,10 +232,7 @@ class NotificationFzViewController extends BaseFzViewController implements JSWeb
                     JSWebView webViewNotification = getWebView();
                     // Visibility is switched and the web view resumed only on the first frame,
                     // when it is still hidden.
-                    if (webViewNotification.getVisibility() != View.VISIBLE) {
-                        webViewNotification.setVisibility(View.VISIBLE);
-                        resumeWebView();
-                    }
+                    showWebView();
                     webViewNotification.requestLayout();
                 }
             });

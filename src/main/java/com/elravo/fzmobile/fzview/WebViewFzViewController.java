@@ -1,7 +1,5 @@
 package com.elravo.fzmobile.fzview;
 
-import android.view.View;
-
 import com.elravo.fzmobile.webview.JSWebView;
 
 /**
@@ -19,17 +17,5 @@ class WebViewFzViewController extends BaseFzViewController {
 	@Override
 	protected JSWebView getWebView() {
 		return mWebView;
-	}
-
-	void showWebView() {
-		if (mWebView.getVisibility() != View.VISIBLE) {
-			mWebView.setVisibility(View.VISIBLE);
-			resumeWebView();
-		}
-	}
-
-	void hideWebView() {
-		mWebView.setVisibility(View.INVISIBLE);
-		pauseWebView();
 	}
 }
