@@ -524,7 +524,9 @@ abstract class BaseFzViewController extends FzViewController {
                     Uri uri = null;
                     Intent outIntent = params[0];
                     final Uri imageUri = Uri.parse(shareImagePath);
-                    if (imageUri.getScheme().startsWith("http") || imageUri.getScheme().startsWith("ftp")) {
+                    // A path with no scheme shares the text alone.
+                    final String scheme = imageUri.getScheme() == null ? "" : imageUri.getScheme();
+                    if (scheme.startsWith("http") || scheme.startsWith("ftp")) {
                         String imageName = SHARE_DATA_TEMP_FILE+ "." + MimeTypeMap.getFileExtensionFromUrl(imageUri.toString());
                         /** copy the image from the url to a local file and share its file uri */
                         try {
@@ -549,7 +551,7 @@ abstract class BaseFzViewController extends FzViewController {
                             logger.log(Level.SEVERE, "Some error on get data from url " + imageUri);
                             ex.printStackTrace();
                         }
-                    } else if (imageUri.getScheme().equals("data")) {
+                    } else if (scheme.equals("data")) {
                         /** decode the base64 data to a local file and share its file uri */
                         String imageName = SHARE_DATA_TEMP_FILE ;
                         try {

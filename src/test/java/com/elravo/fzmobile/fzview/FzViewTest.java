@@ -193,6 +193,10 @@ public class FzViewTest {
 		File fromData = new File(awaitChooser().<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath());
 		assertEquals("SharedImage.png", fromData.getName());
 		assertEquals(4, fromData.length());
+		command(main, "shareData", "No scheme", "images/pic.png");
+		Intent noScheme = awaitChooser();
+		assertEquals("No scheme", noScheme.getStringExtra(Intent.EXTRA_TEXT));
+		assertNull(noScheme.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
 		assertEquals(300, main.getWebviewWidth());
