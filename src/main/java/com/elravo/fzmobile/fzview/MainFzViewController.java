@@ -55,6 +55,6 @@ class MainFzViewController extends WebViewFzViewController {
 	}
 
 	private static String escape(String text) {
-		return text.replace("\\", "\\\\").replace("'", "\\'");
+		return text.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
 	}
 }

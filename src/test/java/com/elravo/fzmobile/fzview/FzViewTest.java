@@ -323,11 +323,11 @@ public class FzViewTest {
 	@Test
 	public void persistentStorageIsSignedAndEscaped() throws Exception {
 		BaseFzViewController main = view.getControllerMain();
-		command(main, "persistentStorageSet", "note", "it's C:\\games");
+		command(main, "persistentStorageSet", "note", "it's C:\\games\r\nnext");
 		command(main, "persistentStorageGet", "note", "got");
-		assertEquals(";got('it\\'s C:\\\\games');", lastJs(main));
+		assertEquals(";got('it\\'s C:\\\\games\\r\\nnext');", lastJs(main));
 		String udid = FzUDID_manager.getFzUDID();
-		assertEquals("it's C:\\games", new Signer().getStoredValue(udid, "note", null, activity));
+		assertEquals("it's C:\\games\r\nnext", new Signer().getStoredValue(udid, "note", null, activity));
 		assertEquals("fallback", new Signer().getStoredValue("another device", "note", "fallback", activity));
 
 		// set while the device id is not known yet: stored once it is
