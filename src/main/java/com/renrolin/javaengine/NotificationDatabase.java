@@ -43,7 +43,7 @@ public class NotificationDatabase {
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			if (newVersion != DATABASE_VERSION) {
+			if (oldVersion != DATABASE_VERSION) {
 				Log.w(TAG, "Database upgrade from old: " + oldVersion + " to: " + newVersion);
 				db.execSQL("DROP TABLE IF EXISTS " + NOTIFY_HISTORY_TABLE_NAME);
 				createTable(db);

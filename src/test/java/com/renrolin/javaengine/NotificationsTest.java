@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.Parcel;
 
@@ -162,6 +163,11 @@ public class NotificationsTest {
 
 	@Test
 	public void databaseInsertsReplacesDeletesAndKeepsRows() {
+		// a database left by an older version is made anew in the current schema
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("notification_db.db"), null);
+		old.execSQL("CREATE TABLE notify(_id INTEGER PRIMARY KEY, delay INTEGER)");
+		old.setVersion(3);
+		old.close();
 		NotificationDatabase db = new NotificationDatabase(app);
 		db.updateNotify(1, 60, "m1", "c1", 5, GameCoreActivity.class);
 		db.updateNotify(2, 90, "m2", "c2", 6, GameCoreActivity.class);
