@@ -140,9 +140,8 @@ class DownloadFile extends AsyncTask<Void, Integer, Boolean>{
                 e.printStackTrace();
             }
 
-			// The body is read from a new stream opened on the connection's final URL, not from
-			// connection.getInputStream().
-			input = new BufferedInputStream(connection.getURL().openStream());
+			// The body is read from the connection itself, so its read and connect timeouts hold.
+			input = new BufferedInputStream(connection.getInputStream());
 			output = new FileOutputStream(m_DestPath);
 			
 	        byte data[] = new byte[8192];

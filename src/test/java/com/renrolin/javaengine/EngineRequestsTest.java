@@ -32,6 +32,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +71,7 @@ public class EngineRequestsTest {
 	private volatile String lastMethod;
 	private volatile String lastHeader;
 	private volatile String lastBody;
+	private final AtomicInteger fileRequests = new AtomicInteger();
 	private ActivityController<GameCoreActivity> controller;
 	private EngineServiceTaskManager manager;
 	private GameApplication app;
@@ -87,7 +89,10 @@ public class EngineRequestsTest {
 		server.createContext("/empty", ex -> reply(ex, 200, new byte[0]));
 		server.createContext("/missing", ex -> reply(ex, 404, "not here".getBytes()));
 		server.createContext("/large", ex -> reply(ex, 200, new byte[1536 * 1024]));
-		server.createContext("/file", ex -> reply(ex, 200, FILE));
+		server.createContext("/file", ex -> {
+			fileRequests.incrementAndGet();
+			reply(ex, 200, FILE);
+		});
 		server.createContext("/moved", ex -> {
 			ex.getResponseHeaders().add("Location", base + "/file");
 			reply(ex, 302, new byte[0]);
@@ -318,6 +323,8 @@ public class EngineRequestsTest {
 		assertEquals(FILE.length, awaitEvent(DownloadFile.Event_SizeDefinedDownloadFile).getInt("_fileLength"));
 		assertTrue(awaitEvent(DownloadFile.Event_ReceivedBytesDownloadFile).getInt("_receivedBytes") > 512 * 1024);
 		assertArrayEquals(FILE, Files.readAllBytes(dest.toPath()));
+		// the body comes through the connection opened with timeouts, not a second request
+		assertEquals(1, fileRequests.get());
 	}
 
 	@Test
