@@ -114,6 +114,7 @@ class DownloadFile extends AsyncTask<Void, Integer, Boolean>{
 			if (isRedirect(connection.getResponseCode()))
 			{
 				String newUrl = connection.getHeaderField("Location");
+				connection.disconnect();
 				connection = openConnection(newUrl);
 			}
 			// This is -1 when the server sends no length. mTotal never goes below 0, so such a
