@@ -175,8 +175,9 @@ class NotificationFzViewController extends BaseFzViewController implements JSWeb
 
         while (currentTime < finishTime) {
             SystemHelper.sleep(20);
-            // Steps of about 20 ms make roughly 15 frames over 300 ms. showPercent is volatile, so
-            // the UI-thread layout sees each new value.
+            // Steps of about 20 ms make roughly 15 frames over 300 ms, the last one at finishTime,
+            // fully hidden. showPercent is volatile, so the UI-thread layout sees each new value.
+            currentTime = Math.min(System.currentTimeMillis(), finishTime);
             showPercent = 1 - (float)(currentTime - startTime) / (float)(finishTime - startTime);
             if (!alive) {
                 throw new InterruptedException();
@@ -187,7 +188,6 @@ class NotificationFzViewController extends BaseFzViewController implements JSWeb
                     getWebView().requestLayout();
                 }
             });
-            currentTime = System.currentTimeMillis();
         }
 
         // The view is blanked, hidden and paused only when nothing else is queued. Otherwise it
@@ -222,6 +222,8 @@ class NotificationFzViewController extends BaseFzViewController implements JSWeb
 
         while (currentTime < finishTime) {
             SystemHelper.sleep(20);
+            // The last frame is at finishTime, fully shown.
+            currentTime = Math.min(System.currentTimeMillis(), finishTime);
             showPercent = (float) (currentTime - startTime) / (float)(finishTime - startTime);
             if (!alive) {
                 throw new InterruptedException();
@@ -236,7 +238,6 @@ class NotificationFzViewController extends BaseFzViewController implements JSWeb
                     webViewNotification.requestLayout();
                 }
             });
-            currentTime = System.currentTimeMillis();
         }
     }
 }

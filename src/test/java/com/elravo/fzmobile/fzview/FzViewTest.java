@@ -233,16 +233,16 @@ public class FzViewTest {
 		LinkedBlockingQueue<?> queued = ReflectionHelpers.getField(banners, "notifications");
 		assertEquals(2, queued.size());
 
-		banners.layout();
-		float hidden = ((FrameLayout.LayoutParams) webView.getLayoutParams()).topMargin;
 		finishLoading(webView);
 		Thread.sleep(1000);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, webView.getVisibility());
 		banners.layout();
-		assertTrue(((FrameLayout.LayoutParams) webView.getLayoutParams()).topMargin > hidden / 2);
+		// fully shown: the banner's bottom edge sits at the top of the view
+		assertEquals(-1, ((FrameLayout.LayoutParams) webView.getLayoutParams()).topMargin);
 
 		assertEquals("http://127.0.0.1:8765/notifications/welcome", awaitBanner(webView, first));
+		assertEquals(0f, (float) ReflectionHelpers.getField(banners, "showPercent"), 0f);
 		finishLoading(webView);
 
 		Thread animator = ReflectionHelpers.getField(banners, "animatorThread");
