@@ -57,7 +57,7 @@ public class SponsorPayImpl extends AbstractFreeGold  implements SPBrandEngageRe
 		        }, REQUEST_OFFERS_AFTER_START_TIME_OUT);
 	        } catch(RuntimeException ex) {
 	            // A failed start leaves mIsStarted false, so the next init call tries again.
-	            Log.d("AbstractFreeGold", ex.getLocalizedMessage());
+	            Log.d("AbstractFreeGold", String.valueOf(ex.getLocalizedMessage()));
 	        }
 		}
 	}
