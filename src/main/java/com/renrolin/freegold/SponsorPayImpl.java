@@ -92,7 +92,11 @@ public class SponsorPayImpl extends AbstractFreeGold  implements SPBrandEngageRe
 				// Request an intent that can be used to open Brand Engage
 				boolean result = SponsorPayPublisher.getIntentForMBEActivity(mContext, this, mVCSListener);
 				Logger.d("AbstractFreeGold", "requestOffers getIntentForMBEActivity result: " + (result? "true": "false"));
-				mIsPendingRequest = true;
+				mIsPendingRequest = result;
+			}
+			// When no request was started, a waiting show gets its failure now.
+			if (!mIsPendingRequest && mIsPendingVideo) {
+				startEngagement();
 			}
 		}
 	}
