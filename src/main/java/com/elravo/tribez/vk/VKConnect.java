@@ -113,8 +113,8 @@ public class VKConnect {
 	
 	
 	/**
-	 * Returns true when getGroups yields a non-empty list. A null mApi or any exception gives
-	 * false.
+	 * Returns true when the group that getGroups yields has the user as a member. A null mApi or
+	 * any exception gives false.
 	 */
 	public static boolean isJoinedToGroup(long groupId){
 		try {
@@ -123,7 +123,7 @@ public class VKConnect {
 				vKGroupIds.add(groupId);
 				ArrayList<Group> vKGroups = mApi.getGroups(vKGroupIds, null, "description");
 				if (vKGroups!=null && vKGroups.size()>0){
-					return true;
+					return Boolean.TRUE.equals(vKGroups.get(0).is_member);
 				}
 			}
 		} catch (Exception e) {
