@@ -127,9 +127,9 @@ public class RequestPostTask extends AsyncTask<Void, String, String> {
 
 			try
             {
-	            // Any code other than 200, including other 2xx codes, reads the error stream, so
-	            // error bodies also become the response text.
-	            if (responseCode == HttpURLConnection.HTTP_OK) {
+	            // Any code outside 2xx reads the error stream, so error bodies also become the
+	            // response text.
+	            if (responseCode >= HttpURLConnection.HTTP_OK && responseCode < HttpURLConnection.HTTP_MULT_CHOICE) {
 	            	in = urlConnection.getInputStream();
 	            } else {
 	            	in = urlConnection.getErrorStream();
