@@ -30,6 +30,9 @@ public class ActionGameEvent extends BaseIntentHandler {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				// An interrupt ends the wait, and the event is not delivered.
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 		sendUpdate(0, bundle);
