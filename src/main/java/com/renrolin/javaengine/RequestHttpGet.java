@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.renrolin.billing.utils.Logger;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,8 +52,10 @@ public class RequestHttpGet extends AsyncTask<Void, String, Boolean> {
 			
 			mResponseCode = status.getStatusCode();
 			
-			InputStream content = null;
-			content = response.getEntity().getContent();
+			// A response without an entity, such as 204 No Content, reads as an empty body.
+			InputStream content = new ByteArrayInputStream(new byte[0]);
+			if (response.getEntity() != null)
+				content = response.getEntity().getContent();
 
 			// Will contain our response
 			out = new ByteArrayOutputStream();
