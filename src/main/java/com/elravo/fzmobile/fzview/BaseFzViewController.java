@@ -531,11 +531,10 @@ abstract class BaseFzViewController extends FzViewController {
                         /** copy the image from the url to a local file and share its file uri */
                         try {
                             final URL sharedImageUrl = new URL(imageUri.toString());
-                            final InputStream is = sharedImageUrl.openStream();
-                            final FileOutputStream fos =  getContext().openFileOutput(imageName,  Context.MODE_WORLD_READABLE);
-                            IOUtils.copy(is, fos);
-                            is.close();
-                            fos.close();
+                            try (InputStream is = sharedImageUrl.openStream();
+                                 FileOutputStream fos = getContext().openFileOutput(imageName,  Context.MODE_WORLD_READABLE)) {
+                                IOUtils.copy(is, fos);
+                            }
                             uri = Uri.fromFile(getContext().getFileStreamPath(imageName));
                         }catch (FileNotFoundException ex){
                             logger.log(Level.SEVERE, "File not found " + imageName);
@@ -558,11 +557,10 @@ abstract class BaseFzViewController extends FzViewController {
                             String[] imageBase64AndHeader = imageUri.toString().replaceFirst( "data:(\\S+)/(\\S+);base64,", "$1/$2#%#%#%").split("#%#%#%");
                             imageName += "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(imageBase64AndHeader[0]);
                             final byte[] byteArray = Base64.decode(imageBase64AndHeader[1],Base64.DEFAULT);
-                            final ByteArrayInputStream is =  new ByteArrayInputStream(byteArray);
-                            final FileOutputStream fos =  getContext().openFileOutput(imageName,  Context.MODE_WORLD_READABLE);
-                            IOUtils.copy(is, fos);
-                            is.close();
-                            fos.close();
+                            try (ByteArrayInputStream is = new ByteArrayInputStream(byteArray);
+                                 FileOutputStream fos = getContext().openFileOutput(imageName,  Context.MODE_WORLD_READABLE)) {
+                                IOUtils.copy(is, fos);
+                            }
                             uri = Uri.fromFile(getContext().getFileStreamPath(imageName));
                         }catch (FileNotFoundException ex){
                             logger.log(Level.SEVERE, "File not found " + imageName);
