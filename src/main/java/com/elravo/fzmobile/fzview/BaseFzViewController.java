@@ -433,7 +433,7 @@ abstract class BaseFzViewController extends FzViewController {
 		try {
 			String key = jParams.getString(0);
 			String jProperty = IoHelper.getProperty2(getFzView().getContext(), key, "null");
-			jProperty = jProperty.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+			jProperty = escape(jProperty);
 			final String jsCallback = jParams.getString(1);
 			final String js = ";" + jsCallback + "('" + jProperty + "');";
 			executeJs(js);
@@ -447,7 +447,7 @@ abstract class BaseFzViewController extends FzViewController {
     private void supportExtraGet(final JSONArray jParams) {
         try {
             String jProperty = IoHelper.getProperty(getFzView().getContext(), "supportExtra", "null");
-            jProperty = jProperty.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+            jProperty = escape(jProperty);
             final String jsCallback = jParams.getString(0);
             final String js = ";" + jsCallback + "('" + jProperty + "');";
             executeJs(js);
@@ -485,6 +485,11 @@ abstract class BaseFzViewController extends FzViewController {
 
     protected Context getContext() {
         return getFzView().getContext();
+    }
+
+    /** Escapes text for a single-quoted JavaScript string. */
+    static String escape(String text) {
+        return text.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
     }
 
 

@@ -53,8 +53,4 @@ class MainFzViewController extends WebViewFzViewController {
 	public void onErrorOccured(JSWebView jsWebView, String url, int errorCode) {
 		showErrorPageHtml(LocalizedStrings.get(LocalizedStrings.FUNZAY_HTTP_ERROR));
 	}
-
-	private static String escape(String text) {
-		return text.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
-	}
 }
