@@ -130,7 +130,7 @@ public class GLGame implements GLSurfaceView.Renderer {
 					}
 					else
 					{
-						if(currentapiVersion >= 13)
+						if(currentapiVersion >= Build.VERSION_CODES.HONEYCOMB_MR2)
 						{
 		    				display.getSize( displaySize );
 						}
@@ -142,7 +142,7 @@ public class GLGame implements GLSurfaceView.Renderer {
 		    				displaySize.y = display.getHeight();
 		    				
 		    				// check if it is not api 10 (Android 2.3)
-		    				if( currentapiVersion > 10 )
+		    				if( currentapiVersion > Build.VERSION_CODES.GINGERBREAD_MR1 )
 		    				{
 		    	    			int apiStatusBarHeight = GameApplication.getInstance().getApp().getResources().getIdentifier("status_bar_height", "dimen", "android");
 		    	                if (apiStatusBarHeight > 0)

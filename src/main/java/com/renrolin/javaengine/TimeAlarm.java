@@ -226,7 +226,7 @@ public class TimeAlarm extends BroadcastReceiver {
 			int rd = isRepeated ? delay * 24 : delay;
 			// From API 23, setExactAndAllowWhileIdle fires at the exact time even in Doze. Earlier
 			// levels use set.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when + 1000L * rd, pendingIntent);
 			} else {
 				alarmManager.set(AlarmManager.RTC_WAKEUP, when + 1000L * rd, pendingIntent);

@@ -516,7 +516,7 @@ abstract class BaseFzViewController extends FzViewController {
 
         if (shareImagePath == null || shareImagePath.length() == 0) {
             shareIntent.setType("text/plain");
-            getContext().startActivity(Intent.createChooser(shareIntent, LocalizedStrings.get(5)));
+            getContext().startActivity(Intent.createChooser(shareIntent, LocalizedStrings.get(LocalizedStrings.FUNZAY_SHARE_TITLE)));
         } else {
 
             final String callbackJS = sharedJsCallback;
@@ -589,7 +589,7 @@ abstract class BaseFzViewController extends FzViewController {
                     if (callbackJS != null && callbackJS.length() > 0) {
                         getFzView().getControllerHidden().executeJs(callbackJS);
                     }
-                    getContext().startActivity(Intent.createChooser(outIntent, LocalizedStrings.get(5)));
+                    getContext().startActivity(Intent.createChooser(outIntent, LocalizedStrings.get(LocalizedStrings.FUNZAY_SHARE_TITLE)));
                 }
 
             }.execute(shareIntent);
@@ -604,8 +604,8 @@ abstract class BaseFzViewController extends FzViewController {
 
 	/** Shows the error page with a message that is already HTML, such as a LocalizedStrings text. */
 	void showErrorPageHtml(String messageHtml) {
-		String messRetry = LocalizedStrings.get(3);
-		String messBack = LocalizedStrings.get(4);
+		String messRetry = LocalizedStrings.get(LocalizedStrings.FUNZAY_RETRY_BUTTON);
+		String messBack = LocalizedStrings.get(LocalizedStrings.FUNZAY_BACKTOGAME_BUTTON);
 
 		final String data = Templates.getErrorPage()
                 .replace("ERROR_MESSAGE", messageHtml)

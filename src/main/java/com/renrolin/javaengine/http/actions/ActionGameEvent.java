@@ -35,6 +35,6 @@ public class ActionGameEvent extends BaseIntentHandler {
 				return;
 			}
 		}
-		sendUpdate(0, bundle);
+		sendUpdate(RESULT_SUCCESS, bundle);
 	}
 }

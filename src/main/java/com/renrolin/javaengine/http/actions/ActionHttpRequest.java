@@ -246,8 +246,8 @@ public class ActionHttpRequest extends BaseIntentHandler {
 		resultData.putString("_event", eventName);
 		resultData.putBundle("_params", params);
 		Logger.i(ACTION_NAME, "onServiceCallback finish exception http request");
-		// Failures go out with update code 2 and success with 0, each tagged by the "_event" name.
-		sendUpdate(2, resultData);
+		// Failures go out as RESULT_EXCEPTION and success as RESULT_SUCCESS, each tagged by the "_event" name.
+		sendUpdate(RESULT_EXCEPTION, resultData);
 	}
 
 	private void sendSuccessResult(String sResponse, int responseCode, String sUri, Intent intent, long mPtrServer, long mPtrUserData) {
@@ -275,7 +275,7 @@ public class ActionHttpRequest extends BaseIntentHandler {
 		resultData.putString("_event", eventName);
 		resultData.putBundle("_params", params);
 		Logger.d(ACTION_NAME, "onServiceCallback finish http request");
-		sendUpdate(0, resultData);
+		sendUpdate(RESULT_SUCCESS, resultData);
 	}
 
 	/**
