@@ -38,10 +38,10 @@ public class EngineServiceTaskManager extends BaseServiceTaskManager {
 		Intent intent = createIntent(serviceClass, ActionHttpRequest.class.getName(), id);
 		Logger.e("GameCoreActivity", "onServiceCallback start http uri: " + uri);
 		Logger.e("GameCoreActivity", "onServiceCallback start http method: " + method);
-		intent.putExtra("param_uri", uri);
-		intent.putExtra("param_method", method);
-		intent.putExtra("param_server", ptrSender);
-		intent.putExtra("param_user_data", ptrUserData);
+		intent.putExtra(ActionHttpRequest.PARAM_URI, uri);
+		intent.putExtra(ActionHttpRequest.PARAM_METHOD, method);
+		intent.putExtra(ActionHttpRequest.PARAM_SERVER, ptrSender);
+		intent.putExtra(ActionHttpRequest.PARAM_USER_DATA, ptrUserData);
 		String arrayHeaders = new String();
 		if(headers != null && headers.length > 0){
 			// Flattens pairs into one "###"-joined string, e.g. ["A","1","B","2"] becomes
@@ -49,14 +49,14 @@ public class EngineServiceTaskManager extends BaseServiceTaskManager {
 			// gives "".
 			for (int i = 0; i < headers.length; i += 2) {
 				arrayHeaders += headers[i];
-				arrayHeaders += "###";
+				arrayHeaders += ActionHttpRequest.PARAM_DELIMITER;
 				arrayHeaders += headers[i + 1];
 				if(i < headers.length - 2)
-					arrayHeaders += "###";
+					arrayHeaders += ActionHttpRequest.PARAM_DELIMITER;
 			}
 		}
 		Logger.e("GameCoreActivity", "onServiceCallback sendHttpRequest arrayHeaders: " + arrayHeaders);
-		intent.putExtra("param_headers", arrayHeaders);
+		intent.putExtra(ActionHttpRequest.PARAM_HEADERS, arrayHeaders);
 		
 		String arrayPayload = null;
 		if(payload != null && payload.length > 0)			
@@ -64,7 +64,7 @@ public class EngineServiceTaskManager extends BaseServiceTaskManager {
 		// A null or empty payload becomes "", so the extra is never null.
 		if(TextUtils.isEmpty(arrayPayload))
 			arrayPayload = "";			
-		intent.putExtra("param_payload", arrayPayload);
+		intent.putExtra(ActionHttpRequest.PARAM_PAYLOAD, arrayPayload);
 		Logger.e("GameCoreActivity", "onServiceCallback sendHttpRequest runRequest uri: " + uri);
 		return runRequest(id, intent);
 	}
@@ -73,11 +73,11 @@ public class EngineServiceTaskManager extends BaseServiceTaskManager {
 		final Class<CommandExecutorService> serviceClass = CommandExecutorService.class;
 		int id = createId();
 		Intent intent = createIntent(serviceClass, ActionGameEvent.class.getName(), id);
-		intent.putExtra("_event", eventName);
+		intent.putExtra(ActionGameEvent.EXTRA_NAME, eventName);
 		// An empty bundle is not attached, so the receiver sees no "_params" extra rather than an
 		// empty one.
 		if(params != null && params.size() > 0)
-			intent.putExtra("_params", params);
+			intent.putExtra(ActionGameEvent.EXTRA_PARAMS, params);
 		Logger.e("GameCoreActivity", "onServiceCallback postEvent eventName: " + eventName);
 		return runRequest(id, intent);
 	}

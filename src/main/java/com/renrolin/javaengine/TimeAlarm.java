@@ -124,8 +124,8 @@ public class TimeAlarm extends BroadcastReceiver {
 				notificationIntent = new Intent();
 			}
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			notificationIntent.putExtra("local_notification_run_game", 1);
-			notificationIntent.putExtra("notify_id", notifyId);
+			notificationIntent.putExtra(NotificationHelper.LOCAL_NOTIFICATION_RUN_GAME, 1);
+			notificationIntent.putExtra(NotificationHelper.PARAM_NOTIFICATION_ID, notifyId);
 			// Using id as the request code gives each distinct id its own PendingIntent.
 			// FLAG_UPDATE_CURRENT refreshes the extras of one that already exists.
 			PendingIntent contentIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -187,10 +187,9 @@ public class TimeAlarm extends BroadcastReceiver {
 			mNotificationManager.notify(id, notification);
 
 			// Remember which notifications have been shown
-			JSONArray data;
-			data = JSONSharedPreferences.loadJSONArray(context, "notify", "notification_received");
+			JSONArray data = JSONSharedPreferences.loadJSONArray(context, NotificationHelper.NOTIFY_PREF_NAME, NotificationHelper.NOTIFY_RECEIVED_KEY);
 			data.put(notifyId);
-			JSONSharedPreferences.saveJSONArray(context, "notify", "notification_received", data);
+			JSONSharedPreferences.saveJSONArray(context, NotificationHelper.NOTIFY_PREF_NAME, NotificationHelper.NOTIFY_RECEIVED_KEY, data);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -157,7 +157,7 @@ abstract class BaseFzViewController extends FzViewController {
 
 	@JavascriptInterface
 	public void showWelcome(){
-		showNotification("/notifications/welcome");
+		showNotification(NotificationFzViewController.WELCOME_PATH);
 	}
 
 	@JavascriptInterface

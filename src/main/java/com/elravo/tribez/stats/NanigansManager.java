@@ -97,9 +97,7 @@ public class NanigansManager {
             // id is still stored there and can never be replaced, so it blocks these events for
             // the rest of the process.
             if (!TextUtils.isEmpty(mUserId)) {
-                // This literal must stay equal to NANIGANS_1ST_PAYWALL_EVENT; the tutorial and
-                // purchase calls likewise repeat their constants.
-                NanigansEventManager.getInstance().trackNanigansEvent(NanigansEventManager.TYPE.USER, "1st_paywall", new NanigansEventParameter(NANIGANS_USER_ID, mUserId));
+                NanigansEventManager.getInstance().trackNanigansEvent(NanigansEventManager.TYPE.USER, NANIGANS_1ST_PAYWALL_EVENT, new NanigansEventParameter(NANIGANS_USER_ID, mUserId));
             }
         } catch (final Exception e) {
             e.printStackTrace();
@@ -113,7 +111,7 @@ public class NanigansManager {
 
         try {
             if (!TextUtils.isEmpty(mUserId)) {
-                NanigansEventManager.getInstance().trackNanigansEvent(NanigansEventManager.TYPE.USER, "tutorial", new NanigansEventParameter(NANIGANS_USER_ID, mUserId));
+                NanigansEventManager.getInstance().trackNanigansEvent(NanigansEventManager.TYPE.USER, NANIGANS_TUTORIAL_EVENT, new NanigansEventParameter(NANIGANS_USER_ID, mUserId));
             }
         } catch (final Exception e) {
             e.printStackTrace();
@@ -128,7 +126,7 @@ public class NanigansManager {
         try {
             if (!TextUtils.isEmpty(mUserId)) {
                 // Arguments go to the SDK as given, with no null checks here.
-                NanigansEventManager.getInstance().trackNanigansEvent(NanigansEventManager.TYPE.PURCHASE, "main",
+                NanigansEventManager.getInstance().trackNanigansEvent(NanigansEventManager.TYPE.PURCHASE, NANIGANS_MAIN_EVENT,
                         new NanigansEventParameter(NANIGANS_USER_ID, mUserId), new NanigansEventParameter(NANIGANS_QTY, qty), new NanigansEventParameter(NANIGANS_SKU, sku), new NanigansEventParameter(NANIGANS_VALUE, value), new NanigansEventParameter(NANIGANS_CURRENCY, currency));
             }
         } catch (final Exception e) {
