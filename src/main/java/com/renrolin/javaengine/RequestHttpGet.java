@@ -13,7 +13,6 @@ import java.io.InputStream;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -46,7 +45,7 @@ public class RequestHttpGet extends AsyncTask<Void, String, Boolean> {
 		try {
 			HttpGet httpGet = new HttpGet(mRequest);
 
-			HttpResponse response = ((HttpClient) httpClient).execute(httpGet);
+			HttpResponse response = httpClient.execute(httpGet);
 			
 			StatusLine status = response.getStatusLine();
 			

@@ -49,11 +49,11 @@ public class AchivementDialog extends Dialog implements android.view.View.OnClic
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-    	mButtonOk = (Button)findViewById(R.id.btn_Ok);
-    	mButtonClose = (Button)findViewById(R.id.btn_Close);
-    	mtvTitle = (TextView)findViewById(R.id.txt_header);
-    	mtvDescription = (TextView)findViewById(R.id.txt_description);
-    	mtvTerms = (TextView)findViewById(R.id.txt_terms);
+    	mButtonOk = findViewById(R.id.btn_Ok);
+    	mButtonClose = findViewById(R.id.btn_Close);
+    	mtvTitle = findViewById(R.id.txt_header);
+    	mtvDescription = findViewById(R.id.txt_description);
+    	mtvTerms = findViewById(R.id.txt_terms);
     	
     	mButtonOk.setOnClickListener(this);
     	mButtonClose.setOnClickListener(this);

@@ -70,6 +70,6 @@ public class CommandExecutorService extends IntentService
 	private ResultReceiver getReceiver(Intent intent) 
 	{
 		Logger.e("GameCoreActivity", "onServiceCallback" + " getReceiver EXTRA_STATUS_RECEIVER: " + BaseServiceTaskManager.EXTRA_STATUS_RECEIVER);
-		return (ResultReceiver) intent.getParcelableExtra(BaseServiceTaskManager.EXTRA_STATUS_RECEIVER);
+		return intent.getParcelableExtra(BaseServiceTaskManager.EXTRA_STATUS_RECEIVER);
 	}
 }

@@ -14,7 +14,7 @@ public class MultiThreadPoolExecutorService extends ThreadPoolIntentService
 
 	private ResultReceiver getReceiver(Intent intent) 
 	{
-		return (ResultReceiver) intent.getParcelableExtra(BaseServiceTaskManager.EXTRA_STATUS_RECEIVER);
+		return intent.getParcelableExtra(BaseServiceTaskManager.EXTRA_STATUS_RECEIVER);
 	}
 
 	@Override
