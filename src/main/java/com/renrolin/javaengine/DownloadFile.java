@@ -233,7 +233,7 @@ class DownloadFile extends AsyncTask<Void, Integer, Boolean>{
     @Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		Logger.e("DownloadFile", String.format("Assets start downloading") );
+		Logger.e("DownloadFile", "Assets start downloading");
 		GameEventHandler.getInstance().postEvent(Event_StartDownloadFile);
 	}
     
@@ -270,7 +270,7 @@ class DownloadFile extends AsyncTask<Void, Integer, Boolean>{
 		}
 		else
 		{
-			Logger.e("DownloadFile", String.format("Assets finish downloading") );
+			Logger.e("DownloadFile", "Assets finish downloading");
 			if (!result)
 				GameEventHandler.getInstance().postEvent(Event_FailedDownloadFile);
 			else
@@ -311,10 +311,9 @@ class DownloadFile extends AsyncTask<Void, Integer, Boolean>{
 			Logger.e("DownloadFile", "exception occured in close: " + ex.getMessage());
 		}
 		
-		boolean result = false;
 		// Tries a cooperative cancel first. Only if that fails and the task has not finished does
 		// it retry with thread interruption.
-		result = cancel(false);
+		boolean result = cancel(false);
 		if (!result && !finished)
 		{
 			Logger.e("DownloadFile", "soft interrupt failed");

@@ -33,16 +33,15 @@ public class EngineServiceTaskManager extends BaseServiceTaskManager {
 	 * @return 			the value returned by runRequest.
 	 */
 	public int sendHttpRequest(String uri, String method, String[] headers, byte[] payload, long ptrSender, long ptrUserData){		
-		final Class<CommandExecutorService> serviceClass = CommandExecutorService.class;
 		int id = createId();
-		Intent intent = createIntent(serviceClass, ActionHttpRequest.class.getName(), id);
+		Intent intent = createIntent(CommandExecutorService.class, ActionHttpRequest.class.getName(), id);
 		Logger.e("GameCoreActivity", "onServiceCallback start http uri: " + uri);
 		Logger.e("GameCoreActivity", "onServiceCallback start http method: " + method);
 		intent.putExtra(ActionHttpRequest.PARAM_URI, uri);
 		intent.putExtra(ActionHttpRequest.PARAM_METHOD, method);
 		intent.putExtra(ActionHttpRequest.PARAM_SERVER, ptrSender);
 		intent.putExtra(ActionHttpRequest.PARAM_USER_DATA, ptrUserData);
-		String arrayHeaders = new String();
+		String arrayHeaders = "";
 		if(headers != null && headers.length > 0){
 			// Flattens pairs into one "###"-joined string, e.g. ["A","1","B","2"] becomes
 			// "A###1###B###2". An odd-length array throws at headers[i + 1]. A null or empty array
@@ -70,9 +69,8 @@ public class EngineServiceTaskManager extends BaseServiceTaskManager {
 	}
 
 	public int postEvent(String eventName, Bundle params){
-		final Class<CommandExecutorService> serviceClass = CommandExecutorService.class;
 		int id = createId();
-		Intent intent = createIntent(serviceClass, ActionGameEvent.class.getName(), id);
+		Intent intent = createIntent(CommandExecutorService.class, ActionGameEvent.class.getName(), id);
 		intent.putExtra(ActionGameEvent.EXTRA_NAME, eventName);
 		// An empty bundle is not attached, so the receiver sees no "_params" extra rather than an
 		// empty one.
@@ -87,18 +85,16 @@ public class EngineServiceTaskManager extends BaseServiceTaskManager {
 	 * extra key the params are stored under.
 	 */
 	public int runMultiThreadRequest(String request, String bundleRequest, Bundle params){
-		final Class<MultiThreadPoolExecutorService> serviceClass = MultiThreadPoolExecutorService.class;
 		int id = createId();
-		Intent intent = createIntent(serviceClass, request, id);
+		Intent intent = createIntent(MultiThreadPoolExecutorService.class, request, id);
 		if(params != null && params.size() > 0)			
 			intent.putExtra(bundleRequest, params);
 		return runRequest(id, intent);
 	}
 	
 	public int runCommandRequest(String request, String bundleRequest, Bundle params){
-		final Class<CommandExecutorService> serviceClass = CommandExecutorService.class;
 		int id = createId();
-		Intent intent = createIntent(serviceClass, request, id);
+		Intent intent = createIntent(CommandExecutorService.class, request, id);
 		if(params != null && params.size() > 0)			
 			intent.putExtra(bundleRequest, params);
 		return runRequest(id, intent);

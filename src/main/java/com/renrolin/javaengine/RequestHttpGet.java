@@ -134,7 +134,7 @@ public class RequestHttpGet extends AsyncTask<Void, String, Boolean> {
 			}
 			else
 			{
-				userData.putByteArray("_responseData", out.toByteArray());
+				userData.putByteArray("_responseData", data);
 			}
 		}
 		else
@@ -170,7 +170,7 @@ public class RequestHttpGet extends AsyncTask<Void, String, Boolean> {
 			}
 			else
 			{
-				userData.putByteArray("_responseData", out.toByteArray());
+				userData.putByteArray("_responseData", data);
 			}
 		}
 		else

@@ -258,7 +258,7 @@ public class RequestPostTask extends AsyncTask<Void, String, String> {
 		// Failure events always carry _requestText, empty when there was no body.
 		if(TextUtils.isEmpty(response))
 		{
-			userData.putByteArray("_requestText", new String("").getBytes());
+			userData.putByteArray("_requestText", "".getBytes());
 		}
 		else
 		{

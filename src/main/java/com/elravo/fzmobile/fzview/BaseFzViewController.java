@@ -364,13 +364,12 @@ abstract class BaseFzViewController extends FzViewController {
     private void getPlayerInfo(JSONArray jParams){
         if (jParams.length() > 0) {
             final String jsCallback = jParams.optString(0);
-            String jsLine = null;
             final PlayerInfo userInfo = getFzView().getObservable().getPlayerInfo();
             String userInfoString = "null";
             if( null != userInfo) {
                 userInfoString = userInfo.toString();
             }
-            jsLine = MessageFormat.format(";{0}({1});",jsCallback,userInfoString);
+            String jsLine = MessageFormat.format(";{0}({1});",jsCallback,userInfoString);
 
             executeJs(jsLine);
         }
@@ -519,8 +518,6 @@ abstract class BaseFzViewController extends FzViewController {
             getContext().startActivity(Intent.createChooser(shareIntent, LocalizedStrings.get(LocalizedStrings.FUNZAY_SHARE_TITLE)));
         } else {
 
-            final String callbackJS = sharedJsCallback;
-
             new AsyncTask<Intent, Void, Intent>(){
 
                 @Override
@@ -586,8 +583,8 @@ abstract class BaseFzViewController extends FzViewController {
 
                 @Override
                 protected void onPostExecute(Intent outIntent) {
-                    if (callbackJS != null && callbackJS.length() > 0) {
-                        getFzView().getControllerHidden().executeJs(callbackJS);
+                    if (sharedJsCallback != null && sharedJsCallback.length() > 0) {
+                        getFzView().getControllerHidden().executeJs(sharedJsCallback);
                     }
                     getContext().startActivity(Intent.createChooser(outIntent, LocalizedStrings.get(LocalizedStrings.FUNZAY_SHARE_TITLE)));
                 }
@@ -634,7 +631,7 @@ abstract class BaseFzViewController extends FzViewController {
 
 		if (location.equals(Constants.Location.PAGE_CLANS)) {
 			PlayerInfo playerInfo = getFzView().getObservable().getPlayerInfo();
-			String userParams = playerInfo == null ? "" : MessageFormat.format("&user_id={0}&user_name={1}&user_scores={2}" , Long.toString(playerInfo.getUserId()) , Uri.encode(playerInfo.getUsername()).toString(), Long.toString(playerInfo.getScores()));
+			String userParams = playerInfo == null ? "" : MessageFormat.format("&user_id={0}&user_name={1}&user_scores={2}" , Long.toString(playerInfo.getUserId()) , Uri.encode(playerInfo.getUsername()), Long.toString(playerInfo.getScores()));
             uri = uri.resolve(MessageFormat.format("{0}?density={1}&comeFrom=game{2}{3}", location, dm.densityDpi, comeFrom, userParams));
         } else {
             uri = uri.resolve(MessageFormat.format("?density={0}&comeFrom=game{1}#{2}", dm.densityDpi, comeFrom, location));

@@ -33,11 +33,11 @@ public class VKConnect {
 	public static class PostData
 	{
 		public PostData(){
-			ScriptUrl = new String();
-			Message = new String();
-			PictureUrl = new String();
-			Link = new String();
-			LinkName = new String();
+			ScriptUrl = "";
+			Message = "";
+			PictureUrl = "";
+			Link = "";
+			LinkName = "";
 		}
 		public String ScriptUrl;
 		public String Message;

@@ -222,7 +222,6 @@ public class ActionHttpRequest extends BaseIntentHandler {
 		Logger.e(ACTION_NAME, "onServiceCallback requestResult FAILED");
 		String response = "";
 		String eventName = "EVENT_HTTP_FAILED";
-		response = response.toString();
 		Bundle params = new Bundle();
 		params.putString(PARAM_RESPONSE, response);
 		params.putInt(PARAM_RESPONSE_CODE, responseCode);
@@ -255,7 +254,6 @@ public class ActionHttpRequest extends BaseIntentHandler {
 		Logger.e(ACTION_NAME, "onServiceCallback requestResult SUCCESS: " + sResponse);
 		String eventName = "EVENT_HTTP_RESPONSE";
 		Bundle params = new Bundle();
-		sResponse = sResponse.toString();
 		params.putString(PARAM_RESPONSE, sResponse);
 		params.putInt(PARAM_RESPONSE_CODE, responseCode);
 		params.putString(PARAM_URI, sUri);
@@ -285,14 +283,11 @@ public class ActionHttpRequest extends BaseIntentHandler {
 	private static byte[] readStream(InputStream is) throws IOException {
 		int len;
 		int size = 1024;
-		byte[] buf;
-
-		buf = new byte[size];
+		byte[] buf = new byte[size];
 		ByteArrayOutputStream bos = new ByteArrayOutputStream(size);
 		while ((len = is.read(buf)) != -1)
 			bos.write(buf, 0, len);
-		buf = bos.toByteArray();
 
-		return buf;
+		return bos.toByteArray();
 	}
 }
