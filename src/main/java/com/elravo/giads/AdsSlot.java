@@ -31,11 +31,11 @@ public class AdsSlot {
 	 * Each id gets a trailing comma, so ids a and b give "a,b,"; no bidders give an empty string.
 	 */
 	public String GetBiddersCSV() {
-		String biddersCVS = "";
+		String biddersCSV = "";
 		for (AdsBidder bidder : bidders) {
-			biddersCVS += bidder.GetID() + ",";
+			biddersCSV += bidder.GetID() + ",";
 		}
-		return biddersCVS;
+		return biddersCSV;
 	}
 	public List<AdsBidder> GetBidders() 
 	{

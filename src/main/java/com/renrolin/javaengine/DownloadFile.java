@@ -245,9 +245,9 @@ class DownloadFile extends AsyncTask<Void, Integer, Boolean>{
  	    	// The threshold is 524288 bytes (half a MiB). For example, with mTotal 600000 and
  	    	// mLastTotal 0, one event carries 600000. Bytes received while the game is not Running
  	    	// are counted in the next event's diff.
- 	    	final int Mb = (1024 * 1024) / 2;
+ 	    	final int halfMb = (1024 * 1024) / 2;
 	        final int diff = mTotal - mLastTotal;
-			if (diff > Mb)
+			if (diff > halfMb)
 			{
         		mLastTotal = mTotal;
 				Bundle b = new Bundle();

@@ -175,11 +175,11 @@ public class GLGame implements GLSurfaceView.Renderer {
 		}
 		else
 		{
-			int ww = GameApplication.getInstance().getApp().getWindow().getDecorView().getWidth();
-			int hh = GameApplication.getInstance().getApp().getWindow().getDecorView().getHeight();
+			int decorWidth = GameApplication.getInstance().getApp().getWindow().getDecorView().getWidth();
+			int decorHeight = GameApplication.getInstance().getApp().getWindow().getDecorView().getHeight();
 			// In window mode, the offset is the decor view size minus the surface size.
-			rectangle.left = ww - width;
-			rectangle.top = hh - height;
+			rectangle.left = decorWidth - width;
+			rectangle.top = decorHeight - height;
 		}		
 		
         rectangle.right = rectangleVisible.right;

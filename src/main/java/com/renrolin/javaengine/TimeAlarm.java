@@ -115,7 +115,7 @@ public class TimeAlarm extends BroadcastReceiver {
 							int picture,
 							String notificationChannel) {
 		try {
-			NotificationManager	mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager	notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 			long when = System.currentTimeMillis();
 			Intent notificationIntent = null;
 			if (app_class != null) {
@@ -184,7 +184,7 @@ public class TimeAlarm extends BroadcastReceiver {
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			// An earlier notification with the same id, meaning the same caption+message, is
 			// replaced.
-			mNotificationManager.notify(id, notification);
+			notificationManager.notify(id, notification);
 
 			// Remember which notifications have been shown
 			JSONArray data = JSONSharedPreferences.loadJSONArray(context, NotificationHelper.NOTIFY_PREF_NAME, NotificationHelper.NOTIFY_RECEIVED_KEY);
@@ -222,13 +222,13 @@ public class TimeAlarm extends BroadcastReceiver {
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			// The delay is in seconds. 1000L makes the millisecond offset a long. Example: delay
 			// 3600 repeated gives 86400 s, one day ahead.
-			int rd = isRepeated ? delay * 24 : delay;
+			int alarmDelay = isRepeated ? delay * 24 : delay;
 			// From API 23, setExactAndAllowWhileIdle fires at the exact time even in Doze. Earlier
 			// levels use set.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when + 1000L * rd, pendingIntent);
+				alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when + 1000L * alarmDelay, pendingIntent);
 			} else {
-				alarmManager.set(AlarmManager.RTC_WAKEUP, when + 1000L * rd, pendingIntent);
+				alarmManager.set(AlarmManager.RTC_WAKEUP, when + 1000L * alarmDelay, pendingIntent);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -78,9 +78,9 @@ abstract class BaseFzViewController extends FzViewController {
 		try {
 			logger.log(Level.FINE,"runAp " + appPath);
 			final Context context = getContext();
-			Intent LaunchIntent = context.getPackageManager()
+			Intent launchIntent = context.getPackageManager()
 					.getLaunchIntentForPackage(appPath);
-			context.startActivity(LaunchIntent);
+			context.startActivity(launchIntent);
 		} catch (RuntimeException ex) {
 			logger.log(Level.SEVERE, "Some error at BaseFzViewController.runApp", ex);
 		}
@@ -249,7 +249,7 @@ abstract class BaseFzViewController extends FzViewController {
 		} else if (jMethodName.equals(COMMAND_SUPPORT_EXTRA_GET)) {
 			supportExtraGet(jParams);
 		} else if (jMethodName.equals(COMMAND_EXECUTE_JS_IN_HIDDEN_WV)) {
-			executeJsInHiddedWebview(jParams);
+			executeJsInHiddenWebView(jParams);
 		} else if (jMethodName.equals(COMMAND_EXECUTE_JS_IN_MAIN_WV)) {
 			executeJSInMainWebView(jParams);
 		} else if (jMethodName.equals(COMMAND_LOAD_EVENT)) {
@@ -339,7 +339,7 @@ abstract class BaseFzViewController extends FzViewController {
         }
     }
 
-    private void executeJsInHiddedWebview(JSONArray jParams) {
+    private void executeJsInHiddenWebView(JSONArray jParams) {
         executeJsInWebView(jParams, getFzView().getControllerHidden());
     }
 

@@ -49,19 +49,19 @@ public class NanigansManager {
         // SDK exceptions are printed and swallowed so tracking never interrupts the caller; the
         // same pattern is used below.
         try {
-            final String mFbAppId = "YOUR_FACEBOOK_APP_ID";
-            NanigansEventManager.getInstance().onActivityCreate(context, mFbAppId, NAN_APP_ID);
+            final String fbAppId = "YOUR_FACEBOOK_APP_ID";
+            NanigansEventManager.getInstance().onActivityCreate(context, fbAppId, NAN_APP_ID);
         } catch (final Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void trackAppLaunch(Intent mIntent) {
+    public void trackAppLaunch(Intent intent) {
         if (isDisabled()) {
             return;
         }
 
-        final Uri uri = mIntent.getData();
+        final Uri uri = intent.getData();
         final String appLink = uri == null ? null : uri.toString();
         // A launch whose intent has no data URI is still tracked, with a null app link.
         NanigansEventManager.getInstance().trackAppLaunch(appLink);

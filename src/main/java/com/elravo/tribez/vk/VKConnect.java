@@ -56,9 +56,9 @@ public class VKConnect {
 	 * Each construction replaces the account and empties the pending post queue. mApi is created
 	 * only when a saved token was restored.
 	 */
-	public VKConnect(Activity m_a)
+	public VKConnect(Activity activity)
 	{
-		m_Activity = m_a;
+		m_Activity = activity;
 		mAccount = new Account();
 		posts = new ConcurrentLinkedQueue<PostData>();
 		postEnabled = false;

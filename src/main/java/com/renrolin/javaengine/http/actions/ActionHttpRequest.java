@@ -53,11 +53,11 @@ public class ActionHttpRequest extends BaseIntentHandler {
 
 		// These longs are never read here, only handed back unchanged in the result bundle, with 0
 		// when absent.
-		long mPtrServer = intent.getLongExtra(PARAM_SERVER, 0);
-		long mPtrUserData = intent.getLongExtra(PARAM_USER_DATA, 0);
+		long ptrServer = intent.getLongExtra(PARAM_SERVER, 0);
+		long ptrUserData = intent.getLongExtra(PARAM_USER_DATA, 0);
 		if (!isInternetConnection()) {
 			Logger.w(ACTION_NAME, "onServiceCallback Internet Connection not available");
-			sendErrorResult(-1, sUri, intent, mPtrServer, mPtrUserData);
+			sendErrorResult(-1, sUri, intent, ptrServer, ptrUserData);
 		} else {
 			byte[] bPayload = null;
 			String sPayload = intent.getStringExtra(PARAM_PAYLOAD);
@@ -207,9 +207,9 @@ public class ActionHttpRequest extends BaseIntentHandler {
 			// Success is decided by a non-empty body, not by the status code, so a non-200 reply
 			// with an error body is still delivered as EVENT_HTTP_RESPONSE along with its code.
 			if (!TextUtils.isEmpty(sResponse)) {
-				sendSuccessResult(sResponse, responseCode, sUri, intent, mPtrServer, mPtrUserData);
+				sendSuccessResult(sResponse, responseCode, sUri, intent, ptrServer, ptrUserData);
 			} else {
-				sendErrorResult(responseCode, sUri, intent, mPtrServer, mPtrUserData);
+				sendErrorResult(responseCode, sUri, intent, ptrServer, ptrUserData);
 			}
 		}
 	}
@@ -217,7 +217,7 @@ public class ActionHttpRequest extends BaseIntentHandler {
 	/**
 	 * The error event always carries an empty response string.
 	 */
-	private void sendErrorResult(int responseCode, String sUri, Intent intent, long mPtrServer, long mPtrUserData) {
+	private void sendErrorResult(int responseCode, String sUri, Intent intent, long ptrServer, long ptrUserData) {
 		Bundle resultData = new Bundle();
 		Logger.e(ACTION_NAME, "onServiceCallback requestResult FAILED");
 		String response = "";
@@ -230,8 +230,8 @@ public class ActionHttpRequest extends BaseIntentHandler {
 		// The method reported back is the one from the intent, so a DELETE sent as POST is still
 		// reported as DELETE.
 		params.putString(PARAM_METHOD, intent.getStringExtra(PARAM_METHOD));
-		params.putLong(PARAM_SERVER, mPtrServer);
-		params.putLong(PARAM_USER_DATA, mPtrUserData);
+		params.putLong(PARAM_SERVER, ptrServer);
+		params.putLong(PARAM_USER_DATA, ptrUserData);
 
 		// wait until the game is running before delivering the event
 		while (GameApplication.getInstance().getGameState() != GameApplication.GLGameState.Running) {
@@ -249,7 +249,7 @@ public class ActionHttpRequest extends BaseIntentHandler {
 		sendUpdate(RESULT_EXCEPTION, resultData);
 	}
 
-	private void sendSuccessResult(String sResponse, int responseCode, String sUri, Intent intent, long mPtrServer, long mPtrUserData) {
+	private void sendSuccessResult(String sResponse, int responseCode, String sUri, Intent intent, long ptrServer, long ptrUserData) {
 		Bundle resultData = new Bundle();
 		Logger.e(ACTION_NAME, "onServiceCallback requestResult SUCCESS: " + sResponse);
 		String eventName = "EVENT_HTTP_RESPONSE";
@@ -258,8 +258,8 @@ public class ActionHttpRequest extends BaseIntentHandler {
 		params.putInt(PARAM_RESPONSE_CODE, responseCode);
 		params.putString(PARAM_URI, sUri);
 		params.putString(PARAM_METHOD, intent.getStringExtra(PARAM_METHOD));
-		params.putLong(PARAM_SERVER, mPtrServer);
-		params.putLong(PARAM_USER_DATA, mPtrUserData);
+		params.putLong(PARAM_SERVER, ptrServer);
+		params.putLong(PARAM_USER_DATA, ptrUserData);
 
 		// wait until the game is running before delivering the event
 		while (GameApplication.getInstance().getGameState() != GameApplication.GLGameState.Running) {
